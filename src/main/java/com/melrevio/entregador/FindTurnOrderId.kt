@@ -6,7 +6,7 @@ import com.melrevio.entregador.model.Order
 // pending but not the one whose turn it is; null otherwise.
 internal fun OrderDetailActivity.findTurnOrderId(order: Order): Int? {
     val route = apiService.getCurrentRoute(
-        sessionManager.getApiToken(),
+        sessionManager.apiToken,
         currentLocation?.latitude,
         currentLocation?.longitude
     ) ?: return null

@@ -35,7 +35,7 @@ class MainActivity : AppCompatActivity() {
         val dest = when {
             !sessionManager.isLoggedIn() -> LoginActivity::class.java
             // A session without an API token is sent back to login.
-            sessionManager.getApiToken().isNotBlank() -> DashboardActivity::class.java
+            sessionManager.apiToken.isNotBlank() -> DashboardActivity::class.java
             else -> LoginActivity::class.java
         }
         // The extra may arrive as a number or a string; a missing or unparsable value becomes 0,

@@ -609,14 +609,14 @@ class OrderDetailActivity : AppCompatActivity() {
         if (currentOrder?.isOffer != true && LocationSyncGate.tryAcquire(now, throttle)) {
             lifecycleScope.launch(Dispatchers.IO) {
                 fun send(): Boolean = apiService.sendLocationPing(
-                    bearerToken = sessionManager.apiToken,
+                    token = sessionManager.apiToken,
                     lat = location.latitude,
                     lng = location.longitude,
                     orderId = orderId,
                     accuracy = if (location.hasAccuracy()) location.accuracy else null,
                     speed = if (location.hasSpeed()) location.speed else null,
-                    heading = if (location.hasBearing()) location.bearing else null,
-                    background = false
+                    bearing = if (location.hasBearing()) location.bearing else null,
+                    isBackground = false
                 )
                 // A failed ping is retried once after 1 s. A second failure is dropped, and the
                 // next accepted fix sends again.
@@ -655,10 +655,10 @@ class OrderDetailActivity : AppCompatActivity() {
         lifecycleScope.launch {
             runCatching {
                 withContext(Dispatchers.IO) {
-                    apiService.getRoute(coords)
+                    apiService.getDirections(coords)
                 }
             }.onSuccess { route ->
-                mapController.drawRoute(route.coordinates, fitRoute = false)
+                mapController.drawRoute(route.geometry, fitRoute = false)
                 // Whole minutes, never shown as 0. For example, 45 s gives 1 and 150 s gives 2.
                 val minutes = (route.durationSeconds / 60).toInt().coerceAtLeast(1)
                 val km = route.distanceMeters / 1000.0
@@ -868,7 +868,9 @@ class OrderDetailActivity : AppCompatActivity() {
         lifecycleScope.launch {
             runCatching {
                 withContext(Dispatchers.IO) {
-                    apiService.getRouteAdvice(sessionManager.apiToken, order.id)
+                    apiService.getAiRouteAdvice(
+                        sessionManager.apiToken, order.id, currentLocation?.latitude, currentLocation?.longitude
+                    )
                 }
             }.onSuccess { advice ->
                 // Usa a resposta do servidor; se ela vier vazia ou com um aviso
@@ -933,7 +935,9 @@ class OrderDetailActivity : AppCompatActivity() {
         lifecycleScope.launch {
             runCatching {
                 withContext(Dispatchers.IO) {
-                    apiService.synthesizeSpeech(sessionManager.apiToken, text, cacheDir)
+                    File(cacheDir, "route_voice.mp3").apply {
+                        writeBytes(apiService.getAiVoice(sessionManager.apiToken, text))
+                    }
                 }
             }.onSuccess { file ->
                 mediaPlayer?.release()

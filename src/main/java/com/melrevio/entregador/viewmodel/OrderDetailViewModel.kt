@@ -43,7 +43,7 @@ class OrderDetailViewModel(
         viewModelScope.launch {
             try {
                 val order = withContext(Dispatchers.IO) {
-                    apiService.getOrder(token, orderId)
+                    apiService.getOrderDetail(token, orderId)
                 }
                 _uiState.value = UiState.Success(order)
             } catch (e: Exception) {

@@ -1,0 +1,5 @@
+package com.melrevio.entregador
+
+import androidx.appcompat.app.AppCompatActivity
+
+class DashboardActivity : AppCompatActivity()

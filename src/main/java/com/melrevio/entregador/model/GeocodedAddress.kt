@@ -1,0 +1,7 @@
+package com.melrevio.entregador.model
+
+data class GeocodedAddress(
+    val latitude: Double,
+    val longitude: Double,
+    val displayName: String
+)

@@ -8,6 +8,7 @@ import com.melrevio.entregador.util.SessionManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -30,7 +31,7 @@ class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(800))
         assertNull(shadowOf(activity).peekNextStartedActivity())
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-        assertEquals(true, activity.isFinishing)
+        assertTrue(activity.isFinishing)
         return shadowOf(activity).nextStartedActivity
     }
 

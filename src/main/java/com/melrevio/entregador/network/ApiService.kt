@@ -30,8 +30,8 @@ import okhttp3.Response
 
 class ApiService(private val client: OkHttpClient) {
     companion object {
-        const val BASE_URL = "https://loja-modelo.example"
-        const val API_BASE = "$BASE_URL/api/driver"
+        val BASE_URL: String get() = System.getProperty("entregador.api_url", "https://loja-modelo.example")
+        val API_BASE: String get() = "$BASE_URL/api/driver"
         private val gson = Gson()
         private val JSON_MEDIA = "application/json; charset=utf-8".toMediaType()
         private val JPEG_MEDIA = "image/jpeg".toMediaType()
@@ -386,7 +386,7 @@ class ApiService(private val client: OkHttpClient) {
                 .build()
             Request.Builder().url(url).header("Accept", "application/json").build()
         } else {
-            val url = "https://nominatim.openstreetmap.org/search".toHttpUrl().newBuilder()
+            val url = "${System.getProperty("entregador.geocoder_url", "https://nominatim.openstreetmap.org")}/search".toHttpUrl().newBuilder()
                 .addQueryParameter("q", address)
                 .addQueryParameter("format", "jsonv2")
                 .addQueryParameter("countrycodes", "br")
@@ -439,7 +439,7 @@ class ApiService(private val client: OkHttpClient) {
                 .build()
             Request.Builder().url(url).build()
         } else {
-            val url = "https://router.project-osrm.org/route/v1/driving/$coords".toHttpUrl()
+            val url = "${System.getProperty("entregador.router_url", "https://router.project-osrm.org")}/route/v1/driving/$coords".toHttpUrl()
                 .newBuilder()
                 .addQueryParameter("geometries", "geojson")
                 .addQueryParameter("overview", "full")

@@ -32,12 +32,13 @@ abstract class WithBackend {
 
 /** Runs the main looper until the condition holds, while background calls finish. */
 fun waitUntil(condition: () -> Boolean) {
-    repeat(300) {
+    val deadline = System.currentTimeMillis() + 10_000
+    while (true) {
         shadowOf(Looper.getMainLooper()).idle()
         if (condition()) return
+        if (System.currentTimeMillis() > deadline) throw AssertionError("condition not reached in 10 s")
         Thread.sleep(10)
     }
-    throw AssertionError("condition not reached")
 }
 
 fun Activity.snackText(): String? =

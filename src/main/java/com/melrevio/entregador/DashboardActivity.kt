@@ -2,6 +2,7 @@ package com.melrevio.entregador
 
 import android.content.Intent
 import android.os.Bundle
+import android.widget.CompoundButton
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.lifecycleScope
@@ -21,6 +22,7 @@ class DashboardActivity : AppCompatActivity() {
     private lateinit var binding: ActivityDashboardBinding
     private lateinit var sessionManager: SessionManager
     private val apiService = ApiService(OkHttpClient())
+    private val onlineListener = CompoundButton.OnCheckedChangeListener { _, online -> setOnline(online) }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -29,7 +31,7 @@ class DashboardActivity : AppCompatActivity() {
         sessionManager = SessionManager(this)
 
         binding.switchOnline.isChecked = sessionManager.isOnline
-        binding.switchOnline.setOnCheckedChangeListener { _, online -> setOnline(online) }
+        binding.switchOnline.setOnCheckedChangeListener(onlineListener)
 
         // MainActivity passes the order of a notification; it opens at once.
         val openOrderId = intent.getIntExtra("extra_open_order_id", 0)
@@ -51,7 +53,7 @@ class DashboardActivity : AppCompatActivity() {
                 // The switch goes back to the state the backend still holds.
                 binding.switchOnline.setOnCheckedChangeListener(null)
                 binding.switchOnline.isChecked = !online
-                binding.switchOnline.setOnCheckedChangeListener { _, checked -> setOnline(checked) }
+                binding.switchOnline.setOnCheckedChangeListener(onlineListener)
                 binding.root.snack(error.message ?: "Não foi possível mudar o status.")
             }
         }

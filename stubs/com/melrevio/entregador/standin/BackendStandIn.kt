@@ -185,7 +185,7 @@ class BackendStandIn : AutoCloseable {
             "GET orders" -> mapOf("orders" to orders.filter { it.driver == me && it.status != "delivered" }.map(::orderJson))
             "GET orders/available" -> mapOf("orders" to available(me).map(::orderJson))
             "POST orders/{id}/accept" -> {
-                val order = visibleOrder(me, id)
+                val order = storeOrder(me, id)
                 if (order.driver != null) throw Fail(409, "Este pedido já foi aceito por outro entregador.")
                 order.driver = me
                 order.status = "assigned"
@@ -294,10 +294,13 @@ class BackendStandIn : AutoCloseable {
 
     private fun delivered(me: Driver) = orders.filter { it.driver == me && it.status == "delivered" }
 
+    private fun storeOrder(me: Driver, id: Int) =
+        orders.firstOrNull { it.id == id && it.store == me.store } ?: throw Fail(404, "Informação não encontrada.")
+
     /** An order of the driver's store that is an offer or the driver's own. */
     private fun visibleOrder(me: Driver, id: Int): Order {
-        val order = orders.firstOrNull { it.id == id && it.store == me.store } ?: throw Fail(404, "Pedido não encontrado.")
-        if (order.driver != null && order.driver != me) throw Fail(403, "Este pedido é de outro entregador.")
+        val order = storeOrder(me, id)
+        if (order.driver != null && order.driver != me) throw Fail(403, "Você não tem permissão para ver este pedido.")
         return order
     }
 

@@ -348,6 +348,8 @@ class OrderDetailActivity : AppCompatActivity() {
         // The viewport padding depends on the card's measured height, so it is set after layout.
         binding.routeBottomCard.doOnLayout { updateNavigationViewport() }
         calculateRoute(force = true)
+        // The arrival gate is measured again against this order's current target.
+        currentLocation?.let(::updateArrivalState)
         updateActionButtonState(order)
         if (order.nextStatus == "delivered") checkRouteTurn(order)
     }

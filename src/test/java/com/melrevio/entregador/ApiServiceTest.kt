@@ -2,7 +2,6 @@ package com.melrevio.entregador
 
 import com.melrevio.entregador.network.ApiService
 import com.melrevio.entregador.standin.BackendStandIn
-import okhttp3.OkHttpClient
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -15,7 +14,6 @@ import java.time.LocalDate
 /** J21-J26: the ApiService calls no screen uses yet, against the stand-ins. */
 @RunWith(RobolectricTestRunner::class)
 class ApiServiceTest : WithBackend() {
-    private val api = ApiService(OkHttpClient())
     private val today = LocalDate.now()
 
     /** Records the order as delivered by the driver the given number of days ago. */

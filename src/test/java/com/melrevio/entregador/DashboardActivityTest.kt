@@ -5,9 +5,7 @@ import android.os.Looper
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.appcompat.widget.SwitchCompat
-import com.melrevio.entregador.network.ApiService
 import com.melrevio.entregador.util.SessionManager
-import okhttp3.OkHttpClient
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -38,7 +36,7 @@ class DashboardActivityTest : WithBackend() {
     fun listsActiveAndAvailableOrdersAndTapOpensOne() {
         val active = addOrder("Maria", "Rua A, 10")
         val offer = addOrder("João", "Rua B, 20", earning = 9.0)
-        ApiService(OkHttpClient()).acceptOrder(login(), active.id)
+        api.acceptOrder(login(), active.id)
         val activity = Robolectric.buildActivity(DashboardActivity::class.java).setup().get()
         val list = activity.findViewById<LinearLayout>(R.id.ordersList)
         waitUntil { list.childCount > 0 }

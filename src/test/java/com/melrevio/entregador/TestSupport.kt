@@ -22,9 +22,12 @@ abstract class WithBackend {
     @After
     fun closeBackend() = backend.close()
 
-    /** Logs the driver in on the stand-in and keeps the session as the login screen does. */
-    fun login(): String = ApiService(OkHttpClient()).loginWithPin(driver.phone, driver.pin)
-        .get("token").asString.also { SessionManager(context).saveSession(it) }
+    val api = ApiService(OkHttpClient())
+
+    /** Logs the driver in on the stand-in and keeps the session and config as the login screen does. */
+    fun login(): String = api.loginWithPin(driver.phone, driver.pin).get("token").asString.also {
+        SessionManager(context).apply { saveSession(it); saveConfig(api.getConfig(it)) }
+    }
 
     fun addOrder(customer: String, address: String, earning: Double = 7.5) =
         backend.addOrder(store, customer, "11912345678", address, -23.56, -46.64, earning, 42.0)
@@ -41,5 +44,7 @@ fun waitUntil(condition: () -> Boolean) {
     }
 }
 
-fun Activity.snackText(): String? =
-    findViewById<TextView>(com.google.android.material.R.id.snackbar_text)?.text?.toString()
+fun Activity.snackText(): String? {
+    shadowOf(Looper.getMainLooper()).idle()
+    return findViewById<TextView>(com.google.android.material.R.id.snackbar_text)?.text?.toString()
+}

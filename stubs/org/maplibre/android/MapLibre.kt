@@ -6,13 +6,13 @@ package org.maplibre.android
 
 import android.content.Context
 
-class MapLibre private constructor(val context: Context) {
+class MapLibre private constructor() {
     companion object {
         private var instance: MapLibre? = null
 
         @JvmStatic
         @Synchronized
         fun getInstance(context: Context): MapLibre =
-            instance ?: MapLibre(context.applicationContext).also { instance = it }
+            instance ?: MapLibre().also { instance = it }
     }
 }

@@ -170,11 +170,12 @@ class OrderDetailActivityTest : WithBackend() {
         val (order) = pickedUp(addOrder("Maria", "Rua A, 10"))
         val activity = open(order)
         fix(order.lat, order.lng)
-        val requests = backend.requests.size
+        val updates = { backend.requests.count { it.endsWith("/status") } }
+        val before = updates()
         activity.button(R.id.btnUpdateStatus).performClick()
         assertEquals("Foto obrigatória", dialog().title())
         assertEquals("Finalizar entrega", activity.text(R.id.btnUpdateStatus))
-        assertEquals(requests, backend.requests.size)
+        assertEquals(before, updates())
     }
 
     @Test

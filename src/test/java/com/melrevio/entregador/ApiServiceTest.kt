@@ -4,6 +4,7 @@ import com.melrevio.entregador.network.ApiService
 import com.melrevio.entregador.standin.BackendStandIn
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -24,23 +25,17 @@ class ApiServiceTest : WithBackend() {
         backend.earnings += BackendStandIn.Earning(driver, order.deliveredOn!!, order.driverEarning, order.id)
     }
 
-    private fun refusal(call: () -> Unit): ApiService.ApiException =
-        try {
-            call()
-            throw AssertionError("the call was not refused")
-        } catch (error: ApiService.ApiException) {
-            error
-        }
-
     @Test
     fun otpLoginRefusesWrongCodeAndLogoutEndsTheSession() {
         api.requestOtp(driver.phone)
         val code = backend.otps.getValue(driver.phone)
-        assertEquals(422, refusal { api.verifyOtp(driver.phone, if (code == "000000") "111111" else "000000") }.statusCode)
+        assertEquals(422, assertThrows(ApiService.ApiException::class.java) {
+            api.verifyOtp(driver.phone, if (code == "000000") "111111" else "000000")
+        }.statusCode)
         val token = api.verifyOtp(driver.phone, code).get("token").asString
         assertEquals("Ana", api.getMe(token).name)
         api.logout(token)
-        assertEquals(401, refusal { api.getMe(token) }.statusCode)
+        assertEquals(401, assertThrows(ApiService.ApiException::class.java) { api.getMe(token) }.statusCode)
     }
 
     @Test
@@ -102,13 +97,8 @@ class ApiServiceTest : WithBackend() {
     fun geocodedAddressIsStoredAsIfoodEarningOfTheDay() {
         val token = login()
         backend.addresses["Rua Augusta, 500, São Paulo"] = -23.5534 to -46.6520
-        val unknown = try {
-            api.geocodeAddress("Rua Inexistente, 1")
-            null
-        } catch (error: IOException) {
-            error.message
-        }
-        assertEquals("Endereço não encontrado. Confira rua, número e cidade.", unknown)
+        val unknown = assertThrows(IOException::class.java) { api.geocodeAddress("Rua Inexistente, 1") }
+        assertEquals("Endereço não encontrado. Confira rua, número e cidade.", unknown.message)
         val place = api.geocodeAddress("rua augusta 500")
         assertEquals(-23.5534, place.latitude, 1e-6)
         assertEquals("Rua Augusta, 500, São Paulo", place.displayName)

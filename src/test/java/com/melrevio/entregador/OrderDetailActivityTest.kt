@@ -40,12 +40,14 @@ class OrderDetailActivityTest : WithBackend() {
     private val token = login()
     private var clock = 0L
 
-    private fun open(order: BackendStandIn.Order): OrderDetailActivity {
+    private fun launch(orderId: Int): OrderDetailActivity {
         shadowOf(context as Application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
-        val intent = Intent(context, OrderDetailActivity::class.java).putExtra(OrderDetailActivity.EXTRA_ORDER_ID, order.id)
-        val activity = Robolectric.buildActivity(OrderDetailActivity::class.java, intent).setup().get()
+        val intent = Intent(context, OrderDetailActivity::class.java).putExtra(OrderDetailActivity.EXTRA_ORDER_ID, orderId)
+        return Robolectric.buildActivity(OrderDetailActivity::class.java, intent).setup().get()
+    }
+
+    private fun open(order: BackendStandIn.Order) = launch(order.id).also { activity ->
         waitUntil { activity.currentOrder != null }
-        return activity
     }
 
     /** A fix from the device, handed on by the location stand-in. */
@@ -107,8 +109,7 @@ class OrderDetailActivityTest : WithBackend() {
         taken.driver = backend.addDriver(store, "Rui", "11900000000", "9999")
         val gone = backend.orders.maxOf { it.id } + 1
         for (id in listOf(taken.id, gone)) {
-            val intent = Intent(context, OrderDetailActivity::class.java).putExtra(OrderDetailActivity.EXTRA_ORDER_ID, id)
-            val activity = Robolectric.buildActivity(OrderDetailActivity::class.java, intent).setup().get()
+            val activity = launch(id)
             waitUntil { activity.findViewById<TextView>(R.id.tvError).isVisible }
             assertTrue(activity.text(R.id.tvError).startsWith("Este pedido não está mais disponível para você"))
         }

@@ -3,13 +3,17 @@ package com.melrevio.entregador
 import android.Manifest
 import android.app.Activity
 import android.app.Application
+import android.content.ComponentName
 import android.content.DialogInterface
 import android.content.Intent
+import android.content.IntentFilter
 import android.location.Location
 import android.location.LocationManager
 import android.net.Uri
 import android.os.Looper
 import android.provider.MediaStore
+import android.speech.tts.TextToSpeech
+import android.view.View
 import android.widget.Button
 import android.widget.EditText
 import android.widget.FrameLayout
@@ -28,13 +32,21 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.maplibre.android.camera.CameraUpdateFactory
+import org.maplibre.android.geometry.LatLng
+import org.maplibre.android.maps.MapView
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.ShadowTextToSpeech
+import org.robolectric.shadows.util.DataSource
 import java.io.File
+import java.time.Duration
+import java.util.Locale
 
-/** J5-J11, J19 and J20: the order screen against the backend and location stand-ins. */
+/** J5-J20: the order screen against the backend and location stand-ins. */
 @RunWith(RobolectricTestRunner::class)
 class OrderDetailActivityTest : WithBackend() {
     private val token = login()
@@ -65,6 +77,7 @@ class OrderDetailActivityTest : WithBackend() {
 
     private fun Activity.text(id: Int) = findViewById<TextView>(id).text.toString()
     private fun Activity.button(id: Int) = findViewById<Button>(id)
+    private fun Activity.map() = findViewById<MapView>(R.id.mapView).map
 
     private fun dialog() = ShadowDialog.getLatestDialog() as AlertDialog
     private fun AlertDialog.title() = findViewById<TextView>(androidx.appcompat.R.id.alertTitle)!!.text.toString()
@@ -293,5 +306,153 @@ class OrderDetailActivityTest : WithBackend() {
         runBlocking { activity.openNextOrder() }
         assertEquals(second.id, shadowOf(activity).nextStartedActivity.getIntExtra(OrderDetailActivity.EXTRA_ORDER_ID, 0))
         assertTrue(activity.isFinishing)
+    }
+
+    @Test
+    fun callWhatsAppAndMapAppOpenWithTheOrdersNumberAndPlace() {
+        val (order) = accepted(addOrder("Maria", "Rua A, 10"))
+        val activity = open(order)
+        val started = { shadowOf(activity).nextStartedActivity }
+        activity.button(R.id.btnCall).performClick()
+        assertEquals(Intent.ACTION_DIAL to "tel:11912345678", started().run { action to dataString })
+        activity.button(R.id.btnWhatsApp).performClick()
+        assertTrue(started().dataString!!.startsWith("https://wa.me/5511912345678?text=Ol%C3%A1%2C%20Maria."))
+        activity.button(R.id.btnOpenMap).performClick()
+        assertEquals("Nenhum aplicativo de mapa encontrado.", activity.snackText())
+        // A map app that handles geo: is installed, then Google Maps.
+        val geo = "geo:-23.56,-46.64?q=Rua%20A%2C%2010"
+        val navigation = "google.navigation:q=-23.56,-46.64&mode=d"
+        val maps = "com.google.android.apps.maps"
+        val opened = listOf("org.mapas" to geo, maps to navigation).map { (app, uri) ->
+            val component = ComponentName(app, "$app.Map")
+            val filter = IntentFilter(Intent.ACTION_VIEW).apply {
+                addDataScheme(uri.substringBefore(':'))
+                addCategory(Intent.CATEGORY_DEFAULT)
+            }
+            shadowOf(context.packageManager).apply { addActivityIfNotPresent(component) }.addIntentFilterForActivity(component, filter)
+            activity.button(R.id.btnOpenMap).performClick()
+            started().run { dataString to `package` }
+        }
+        assertEquals(listOf(geo to null, navigation to maps), opened)
+
+        val short = backend.addOrder(store, "Bia", "5511234567", "Rua C, 5", -23.56, -46.64, 6.0, 30.0)
+        val other = open(accepted(short).single())
+        other.button(R.id.btnWhatsApp).performClick()
+        assertEquals("Este número não permite contato direto pelo WhatsApp.", other.snackText())
+        assertNull(shadowOf(other).nextStartedActivity)
+    }
+
+    @Test
+    fun routeAdviceComesFromTheAssistantOrIsLocalWhenTheCallFails() {
+        val (order) = accepted(addOrder("Maria", "Rua A, 10"))
+        val activity = open(order)
+        fix(store.lat + 0.0045, store.lng)
+        activity.button(R.id.btnAiRoute).performClick()
+        waitUntil { activity.findViewById<TextView>(R.id.tvAiAdvice).isVisible }
+        assertEquals("Pedido #${order.id}: siga até a loja Loja Centro, a 500 m em linha reta. Pagamento: pix.", activity.text(R.id.tvAiAdvice))
+        backend.close()
+        activity.button(R.id.btnAiRoute).performClick()
+        waitUntil { activity.text(R.id.tvAiAdvice).startsWith("Siga a rota destacada até a loja") }
+    }
+
+    @Test
+    fun voicePlaysTheBackendsAudioElseSpeaksLocallyElseSaysSo() {
+        val (order) = accepted(addOrder("Maria", "Rua A, 10"))
+        val silent = open(order)
+        val speaking = open(order)
+        // The host's engine reports its start only when told; the silent screen's never does.
+        ShadowTextToSpeech.addLanguageAvailability(Locale("pt", "BR"))
+        val engine = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance())
+        engine.onInitListener.onInit(TextToSpeech.SUCCESS)
+        val audio = File(context.cacheDir, "route_voice.mp3")
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(audio.absolutePath), ShadowMediaPlayer.MediaInfo(1_000, 0))
+        var player: ShadowMediaPlayer? = null
+        ShadowMediaPlayer.setCreateListener { _, shadow -> player = shadow }
+        silent.button(R.id.btnSpeak).performClick()
+        waitUntil { player?.state == ShadowMediaPlayer.State.STARTED }
+        assertEquals("RIFF", audio.readBytes().copyOf(4).decodeToString())
+
+        backend.close()
+        silent.button(R.id.btnSpeak).performClick()
+        waitUntil { silent.snackText() == "Não foi possível reproduzir a orientação." }
+        speaking.button(R.id.btnSpeak).performClick()
+        waitUntil { engine.lastSpokenText == "Rua A, 10" }
+    }
+
+    @Test
+    fun fixesMoveTheDriverAndSendAPingPerWindowRetriedOnceNeverForAnOffer() {
+        // LocationSyncGate is app-wide and reads the wall clock: an earlier test's ping may still
+        // hold the store's 12 s window.
+        Thread.sleep(12_000)
+        open(addOrder("Bia", "Rua C, 30"))
+        val (order) = accepted(addOrder("Maria", "Rua A, 10"))
+        val activity = open(order)
+        val pings = { backend.requests.count { it.endsWith("/location/ping") } }
+        backend.tokens.clear()
+        fix(store.lat + 0.0001, store.lng)
+        waitUntil { pings() == 1 }
+        backend.tokens[token] = driver
+        waitUntil { backend.pings.isNotEmpty() }
+        assertEquals(order.id, backend.pings.single().get("order_id").asInt)
+        val driverMarker = activity.map().markers.single { it.title == "Você" }
+        assertEquals(store.lat + 0.0001, driverMarker.position.latitude, 0.0)
+        assertTrue(activity.findViewById<View>(R.id.arrivalBanner).isVisible)
+
+        fix(store.lat + 0.0045, store.lng)
+        assertEquals(store.lat + 0.0045, driverMarker.position.latitude, 0.0)
+        assertFalse(activity.findViewById<View>(R.id.arrivalBanner).isVisible)
+        Thread.sleep(1_500)
+        assertEquals(2, pings())
+    }
+
+    @Test
+    fun routeLineAndEtaComeFromTheRouterOrTheOrdersOwnDistanceWhenItFails() {
+        val (order) = accepted(addOrder("Maria", "Rua A, 10"))
+        System.setProperty("entregador.router_url", "${backend.url}/sem-rota")
+        val failed = open(order)
+        fix(store.lat + 0.0045, store.lng)
+        waitUntil { failed.text(R.id.tvDistanceMetric) == "1,3 km" }
+        assertEquals("--", failed.text(R.id.tvEta))
+
+        // A new screen routes from the last fix the device holds.
+        backend.pointSettingsHere()
+        val routed = open(order)
+        waitUntil { routed.map().polylines.isNotEmpty() }
+        assertEquals(listOf(store.lat + 0.0045, store.lat), routed.map().polylines.single().points.map { it.latitude })
+        assertEquals("1", routed.text(R.id.tvEta))
+        assertEquals("0,5 km", routed.text(R.id.tvDistanceMetric))
+    }
+
+    @Test
+    fun moreOrdersButtonShowsTheAvailableCountPolledEvery20Seconds() {
+        SessionManager(context).isOnline = true
+        val (order) = accepted(addOrder("Maria", "Rua A, 10"))
+        addOrder("Bia", "Rua C, 30")
+        val activity = open(order)
+        val button = activity.button(R.id.btnMoreOrders)
+        assertEquals("Voltar e ver outros pedidos", button.text.toString())
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20))
+        waitUntil { button.text.toString() == "Pegar mais pedidos na loja (1 disponível)" }
+        addOrder("João", "Rua B, 20")
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20))
+        waitUntil { button.text.toString() == "Pegar mais pedidos na loja (2 disponíveis)" }
+    }
+
+    @Test
+    fun mapShowsStoreCustomerAndDriverRecentersAndKeepsTheCardClear() {
+        val (order) = accepted(addOrder("Maria", "Rua A, 10"))
+        val activity = open(order)
+        val map = activity.map()
+        fix(store.lat + 0.0045, store.lng)
+        val driverAt = LatLng(store.lat + 0.0045, store.lng)
+        assertEquals(
+            listOf("Loja" to LatLng(store.lat, store.lng), "Maria" to LatLng(order.lat, order.lng), "Você" to driverAt),
+            map.markers.map { it.title to it.position }
+        )
+        map.moveCamera(CameraUpdateFactory.newLatLng(LatLng(0.0, 0.0)))
+        activity.button(R.id.btnRecenter).performClick()
+        assertEquals(driverAt, map.cameraPosition.target)
+        val card = activity.findViewById<View>(R.id.routeBottomCard)
+        assertEquals(card.height + 24 * activity.resources.displayMetrics.density, map.cameraPosition.padding!![3].toFloat())
     }
 }

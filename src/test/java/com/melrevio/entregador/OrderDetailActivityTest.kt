@@ -425,12 +425,12 @@ class OrderDetailActivityTest : WithBackend() {
 
     @Test
     fun moreOrdersButtonShowsTheAvailableCountPolledEvery20Seconds() {
-        SessionManager(context).isOnline = true
         val (order) = accepted(addOrder("Maria", "Rua A, 10"))
         addOrder("Bia", "Rua C, 30")
         val activity = open(order)
         val button = activity.button(R.id.btnMoreOrders)
         assertEquals("Voltar e ver outros pedidos", button.text.toString())
+        SessionManager(context).isOnline = true
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20))
         waitUntil { button.text.toString() == "Pegar mais pedidos na loja (1 disponível)" }
         addOrder("João", "Rua B, 20")

@@ -278,9 +278,10 @@ class OrderDetailActivity : AppCompatActivity() {
 
     private fun bindOrder(order: Order) {
         currentOrder = order
-        // Cleared on every bind. For orders about to be delivered, checkRouteTurn below sets it
-        // again.
+        // Cleared on every bind, with the arrival button that the block disabled. For orders about
+        // to be delivered, checkRouteTurn below sets both again.
         blockedByRouteOrder = false
+        binding.btnArrivalFinish.isEnabled = true
         binding.routeBottomCard.isVisible = true
         binding.tvOrderNumber.text = if (order.isIfood) {
             "IFOOD • #${order.customer?.ifoodDisplayId ?: order.id}"
@@ -941,7 +942,7 @@ class OrderDetailActivity : AppCompatActivity() {
                         writeBytes(apiService.getAiVoice(sessionManager.apiToken, text))
                     }
                 }
-            }.onSuccess { file ->
+            }.mapCatching { file ->
                 mediaPlayer?.release()
                 mediaPlayer = MediaPlayer().apply {
                     setDataSource(file.absolutePath)
@@ -957,7 +958,7 @@ class OrderDetailActivity : AppCompatActivity() {
                 }
             }.onFailure {
                 binding.btnSpeak.isEnabled = true
-                // Sem áudio do servidor, tenta a voz local do aparelho.
+                // Sem áudio do servidor, ou com um que o player não toca, tenta a voz local do aparelho.
                 if (!speakLocally(text)) {
                     binding.root.snack("Não foi possível reproduzir a orientação.")
                 }

@@ -43,6 +43,7 @@ import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowTextToSpeech
 import org.robolectric.shadows.util.DataSource
 import java.io.File
+import java.io.IOException
 import java.time.Duration
 import java.util.Locale
 
@@ -371,6 +372,11 @@ class OrderDetailActivityTest : WithBackend() {
         silent.button(R.id.btnSpeak).performClick()
         waitUntil { player?.state == ShadowMediaPlayer.State.STARTED }
         assertEquals("RIFF", audio.readBytes().copyOf(4).decodeToString())
+        // Audio that the player refuses falls back to the local voice, and the button comes back.
+        ShadowMediaPlayer.addException(DataSource.toDataSource(audio.absolutePath), IOException("unplayable"))
+        speaking.button(R.id.btnSpeak).performClick()
+        waitUntil { engine.lastSpokenText == "Rua A, 10" && speaking.button(R.id.btnSpeak).isEnabled }
+        engine.clearLastSpokenText()
 
         backend.close()
         silent.button(R.id.btnSpeak).performClick()

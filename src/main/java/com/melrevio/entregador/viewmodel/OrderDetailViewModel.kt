@@ -112,11 +112,12 @@ class OrderDetailViewModel(
                     // Se o despacho iFood é exigido e ainda não foi feito, tenta despachar
                     // sem propagar erro.
                     val ifoodDispatch = response.get("ifood_dispatch")?.takeIf { it.isJsonObject }?.asJsonObject
-                    // Dispatch is attempted only when "required" is true and "ok" is missing or
-                    // false. Its failure is swallowed, so the accept still ends as
+                    // Dispatch is attempted only when "required" is true and "ok" is missing, null
+                    // or false. Its failure is swallowed, so the accept still ends as
                     // Success("assigned").
-                    if (ifoodDispatch != null && ifoodDispatch.get("required")?.asBoolean == true &&
-                        ifoodDispatch.get("ok")?.asBoolean != true) {
+                    if (ifoodDispatch != null &&
+                        ifoodDispatch.get("required")?.takeIf { it.isJsonPrimitive }?.asBoolean == true &&
+                        ifoodDispatch.get("ok")?.takeIf { it.isJsonPrimitive }?.asBoolean != true) {
                         runCatching { apiService.dispatchIfoodOrder(token, orderId) }
                         // Falha no despacho é ignorada.
                     }

@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner
 import java.io.IOException
 import java.time.LocalDate
 
-/** J21-J26: the ApiService calls no screen uses yet, against the stand-ins. */
+/** The ApiService calls no screen uses yet, against the stand-ins. */
 @RunWith(RobolectricTestRunner::class)
 class ApiServiceTest : WithBackend() {
     private val today = LocalDate.now()

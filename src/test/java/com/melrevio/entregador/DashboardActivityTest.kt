@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 
-/** J3 and J4, and J1 end to end: the dashboard's switch and orders. */
+/** The dashboard's switch and orders, and a notification's order opened from the start. */
 @RunWith(RobolectricTestRunner::class)
 class DashboardActivityTest : WithBackend() {
     private fun LinearLayout.rows() = (0 until childCount).map { (getChildAt(it) as TextView).text.toString() }

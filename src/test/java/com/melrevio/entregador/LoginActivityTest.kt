@@ -12,7 +12,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** J2: logging in with phone and PIN. */
+/** Logging in with phone and PIN. */
 @RunWith(RobolectricTestRunner::class)
 class LoginActivityTest : WithBackend() {
     private fun submit(phone: String, pin: String): LoginActivity {

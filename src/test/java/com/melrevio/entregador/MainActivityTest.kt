@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 
-/** J1: the splash waits 900 ms, then routes to login or to the dashboard. */
+/** The splash waits 900 ms, then routes to login or to the dashboard. */
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
     private val context: Context = ApplicationProvider.getApplicationContext()

@@ -47,7 +47,7 @@ import java.io.IOException
 import java.time.Duration
 import java.util.Locale
 
-/** J5-J20: the order screen against the backend and location stand-ins. */
+/** The order screen against the backend and location stand-ins. */
 @RunWith(RobolectricTestRunner::class)
 class OrderDetailActivityTest : WithBackend() {
     private val token = login()

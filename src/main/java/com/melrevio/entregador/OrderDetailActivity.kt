@@ -64,9 +64,9 @@ class OrderDetailActivity : AppCompatActivity() {
         private const val ARRIVAL_GATE_RADIUS_METERS = 35.0
     }
 
-    lateinit var viewModel:     OrderDetailViewModel
+    lateinit var viewModel: OrderDetailViewModel
     lateinit var sessionManager: SessionManager
-    lateinit var apiService:     ApiService
+    lateinit var apiService: ApiService
     private lateinit var binding: ActivityOrderDetailBinding
     private lateinit var mapController: NativeMapController
     private lateinit var fusedLocation: FusedLocationProviderClient

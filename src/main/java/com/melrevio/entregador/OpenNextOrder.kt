@@ -12,7 +12,7 @@ internal suspend fun OrderDetailActivity.openNextOrder() {
     if (nextId != null && nextId != orderId) {
         startActivity(
             Intent(this@openNextOrder, OrderDetailActivity::class.java)
-                .putExtra("extra_order_id", nextId)
+                .putExtra(OrderDetailActivity.EXTRA_ORDER_ID, nextId)
         )
     }
     finish()
